@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+public interface ConfigurationFetcherDelegate
+{
+    void onConfigurationFetched(boolean succeeded);
+
+    void onConnectivityChanged();
+}
