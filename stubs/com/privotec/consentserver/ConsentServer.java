@@ -25,14 +25,16 @@ public class ConsentServer
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private volatile String mOverrideConsentMode;
     private HttpServer mServer;
+    private int mPort;
 
-    /** @return the address to give the SDK as its consent server domain */
+    /** @return the address to give the SDK as its consent server domain: a free port, the same one again after stop */
     public String start() throws IOException
     {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
         mServer.createContext(BASE_PATH, this::handle);
         mServer.start();
-        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mPort = mServer.getAddress().getPort();
+        return "http://127.0.0.1:" + mPort;
     }
 
     public void stop()

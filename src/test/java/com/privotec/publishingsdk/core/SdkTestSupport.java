@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.util.Log;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.privotec.publishingsdk.services.ConsentFormType;
+import com.privotec.publishingsdk.services.TTFormWebView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +57,27 @@ public class SdkTestSupport
         }
         ServiceManager.start(mActivity, json(configuration), mStartupDelegate);
         return ServiceManager.instance();
+    }
+
+    /** The form's WebView shown over the Activity, or null. */
+    public WebView webView()
+    {
+        ViewGroup content = mActivity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--)
+        {
+            if (content.getChildAt(i) instanceof WebView)
+            {
+                return (WebView) content.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The JavaScript interface that the shown page calls. */
+    public TTFormWebView form()
+    {
+        waitFor(() -> webView() != null);
+        return (TTFormWebView) shadowOf(webView()).getJavascriptInterface("TTForm");
     }
 
     public static void waitFor(BooleanSupplier condition)
