@@ -11,7 +11,6 @@ import com.privotec.publishingsdk.services.CrashTool;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.List;
 
 import net.hockeyapp.android.ExceptionHandler;
 
