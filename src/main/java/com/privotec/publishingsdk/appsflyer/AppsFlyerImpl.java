@@ -260,7 +260,9 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                 if (reportAttrAttempts < 5) {
                     reportAttrAttempts++;
                     if (ServiceManager.instance() != null) {
-                        ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(conversionData);
+                        if (ServiceManager.instance().getAnalyticsExt() != null) {
+                            ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(conversionData);
+                        }
                     } else {
                         scheduleAttributionReport(conversionData);
                     }

@@ -177,12 +177,12 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate
                         {
                             clearAllBreadCrumbs();
                         }
+
+                        DateTimeFormatter df = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withLocale(Locale.US);
+                        String timeStamp = (new DateTime()).toString(df);
+
+                        mFileUtils.appendLine(mBreadcrumbFilePath, timeStamp + str);
                     }
-
-                    DateTimeFormatter df = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withLocale(Locale.US);
-                    String timeStamp = (new DateTime()).toString(df);
-
-                    mFileUtils.appendLine(mBreadcrumbFilePath, timeStamp + str);
                 }
             }
             catch (InterruptedException e)

@@ -21,11 +21,11 @@ import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.Utils;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +124,7 @@ public class ConsentManager implements SplashDelegate
         mLocalConsentFormVersion = localConfiguration.optString("consentFormVersion", "NA");
         mUsePSDKGDPRPopups = localConfiguration.optBoolean("usePSDKGDPRPopups", true);
 
-        mConsentListeners = new HashSet<>();
+        mConsentListeners = new CopyOnWriteArraySet<>();
         mAppInfo = appInfo;
         mNoAdsPurchased = noAdsPurchased;
         mShouldCallManageConsent = true;
@@ -401,7 +401,14 @@ public class ConsentManager implements SplashDelegate
                             }
                             else
                             {
-                                mWaitForSplashIsDone = true;
+                                synchronized (ConsentManager.this)
+                                {
+                                    mWaitForSplashIsDone = true;
+                                }
+                                if (mSplashIsDone)
+                                {
+                                    onSplashRemoved();
+                                }
                             }
                         }
                         else
@@ -828,7 +835,7 @@ public class ConsentManager implements SplashDelegate
     }
 
     @Override
-    public void onSplashRemoved()
+    public synchronized void onSplashRemoved()
     {
         mSplashIsDone = true;
         GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();

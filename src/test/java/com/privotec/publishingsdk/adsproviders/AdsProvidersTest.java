@@ -63,7 +63,7 @@ public class AdsProvidersTest
         public void onLocationFailed(String location, int error, InterstitialsAdsProviders provider) { mEvents.add("failed " + error); }
         public void onShown(String location, InterstitialsAdsProviders provider) { mEvents.add("shown"); }
         public void onClicked(String location, InterstitialsAdsProviders provider) { mEvents.add("clicked"); }
-        public void onClosed(String location, InterstitialsAdsProviders provider) { mEvents.add("closed"); }
+        public void onClosed(String location, InterstitialsAdsProviders provider) { mEvents.add(provider == null ? "closed" : "closed after a click"); }
         public void registerProvider(String provider) { mEvents.add("register " + provider); }
         public void adIsReady(String provider) { mEvents.add("ready " + provider); }
         public void adIsNotReady(String provider) { mEvents.add("notReady " + provider); }
@@ -148,6 +148,21 @@ public class AdsProvidersTest
     }
 
     @Test
+    public void bannerMadeOffTheMainThreadIsReturnedWhenItsViewIsMadeBeforeTheCallerWaits()
+    {
+        Activity activity = start("");
+        AppLovinAdsProviders banner = new AppLovinAdsProviders(activity, "bannerKey", "portrait");
+        Thread maker = new Thread(() -> banner.createAdView(mHost));
+        synchronized (banner)
+        {
+            maker.start();
+            // the maker has handed the view to the main thread and waits for the banner: the view is made first
+            waitFor(() -> maker.getState() == Thread.State.BLOCKED);
+        }
+        waitFor(() -> !maker.isAlive());
+    }
+
+    @Test
     public void interstitialCachesItsZonesAdAndShowsIt() throws Exception
     {
         start(", 'testMode': true");
@@ -162,7 +177,7 @@ public class AdsProvidersTest
 
         interstitial.show();
         tapAndDismissTheShownAd();
-        waitForEvents("shown", "clicked", "closed");
+        waitForEvents("shown", "clicked", "closed after a click");
 
         goOffline();
         interstitial("otherKey", "{}").cacheAd();
@@ -196,6 +211,12 @@ public class AdsProvidersTest
         delegate.userRewardRejected(null, null);
         delegate.adHidden(null);
         waitForEvents("register applovin-rv", "notReady applovin-rv", "noReward applovin-rv", "didClose applovin-rv");
+
+        // a reward is for the ad that earned it, not for the next one
+        delegate.userRewardVerified(null, null);
+        delegate.adHidden(null);
+        delegate.adHidden(null);
+        waitForEvents("notReady applovin-rv", "reward applovin-rv", "didClose applovin-rv", "notReady applovin-rv", "noReward applovin-rv", "didClose applovin-rv");
     }
 
     @Test

@@ -17,7 +17,12 @@ import com.privotec.consentserver.ConsentServer;
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +101,62 @@ public class ConsentManagerTest
         consentManager.onSplashRemoved();
         assertEquals(ConsentType.PA, consentManager.getConsentMode());
         assertNull(mSdk.webView());
+    }
+
+    // a listener that the test adds while the first is being told; hashCode fixes their order in a hashed set too
+    private class NumberedListener implements ConsentManager.ConsentListener
+    {
+        private final int mNumber;
+        private final List<Integer> mTold;
+        private final CountDownLatch mTelling = new CountDownLatch(1);
+        private final CountDownLatch mAdded = new CountDownLatch(1);
+
+        NumberedListener(int number, List<Integer> told)
+        {
+            mNumber = number;
+            mTold = told;
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return mNumber;
+        }
+
+        @Override
+        public void onReceivedValidConsentStatus()
+        {
+            mTelling.countDown();
+            try
+            {
+                assertTrue(mNumber > 0 || mAdded.await(10, TimeUnit.SECONDS));
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+            mTold.add(mNumber);
+        }
+    }
+
+    @Test
+    public void aListenerAddedWhileTheValidStatusIsToldLeavesTheOthersTold() throws Exception
+    {
+        List<Integer> told = new CopyOnWriteArrayList<>();
+        NumberedListener first = new NumberedListener(0, told);
+        ConsentManager consentManager;
+        // the config request waits on this socket until it closes unanswered
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            consentManager = mSdk.start("{'consent': {'serverDomain': 'http://127.0.0.1:" + server.getLocalPort() + "'}}").getConsentManager();
+            consentManager.addListener(first);
+            consentManager.addListener(new NumberedListener(1, told));
+        }
+        assertTrue(first.mTelling.await(10, TimeUnit.SECONDS));
+        consentManager.addListener(new NumberedListener(2, told));
+        first.mAdded.countDown();
+        waitFor(() -> told.size() == 2);
+        assertEquals(List.of(0, 1), told);
     }
 
     @Test

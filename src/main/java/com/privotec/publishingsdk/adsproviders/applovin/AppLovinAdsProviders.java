@@ -69,11 +69,13 @@ public class AppLovinAdsProviders implements AdsProviders{
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             createAppLovinAdViewOnUiThread();
         } else {
+            final boolean[] created = {false};
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     createAppLovinAdViewOnUiThread();
                     synchronized (AppLovinAdsProviders.this) {
+                        created[0] = true;
                         AppLovinAdsProviders.this.notify();
                     }
                 }
@@ -81,7 +83,9 @@ public class AppLovinAdsProviders implements AdsProviders{
 
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (!created[0]) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }

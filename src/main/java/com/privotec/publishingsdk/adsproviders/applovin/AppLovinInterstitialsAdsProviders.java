@@ -123,6 +123,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
         adDialog.setAdClickListener(new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd appLovinAd) {
+                mAdWasClicked = true;
                 mDelegate.onClicked(null, AppLovinInterstitialsAdsProviders.this);
             }
         });

@@ -130,7 +130,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
     @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
         Log.d(TAG, "onResume");
-        if(mAd == null) requestInterstitial();
+        if(mAd == null && mAdColonyDelegate != null) requestInterstitial();
     }
     
     @Override

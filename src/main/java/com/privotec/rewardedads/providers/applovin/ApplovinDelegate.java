@@ -87,6 +87,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements
             mDelegate.adShouldNotReward("applovin-rv");
             Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad should not reward");
         }
+        mShouldReward = false;
 
         mDelegate.adDidClose("applovin-rv");
         Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad did close");
