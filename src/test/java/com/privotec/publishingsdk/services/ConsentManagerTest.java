@@ -103,7 +103,7 @@ public class ConsentManagerTest
         assertNull(mSdk.webView());
     }
 
-    // a listener that the test adds while the first is being told; hashCode fixes their order in a hashed set too
+    // listeners told in the order of their numbers, in a hashed set too; number 0, while told, waits until the test has added another
     private class NumberedListener implements ConsentManager.ConsentListener
     {
         private final int mNumber;
