@@ -71,7 +71,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
         }
         else
         {
-            GlobalData.AudienceMode audience = ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+            GlobalData.AudienceMode audience = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
             boolean forChildren = audience == GlobalData.AudienceMode.CHILDREN || audience == GlobalData.AudienceMode.MIXED_CHILDREN;
             retVal = !forChildren || !mDisableUnderAgeEvents;
         }
@@ -138,7 +138,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
     }
 
     private boolean shouldSetSanGate(boolean disableUnderAgeSAN) {
-        GlobalData.AudienceMode audience = ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+        GlobalData.AudienceMode audience = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
         boolean forChildren = audience == GlobalData.AudienceMode.CHILDREN || audience == GlobalData.AudienceMode.MIXED_CHILDREN;
         return forChildren && disableUnderAgeSAN;
     }
@@ -286,7 +286,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                 final Map<String, Object> paramsMap;
                 if (params != null) {
                     ConfigurationFetcherHelper fetcher = new ConfigurationFetcherHelper(params, null);
-                    paramsMap = (HashMap) fetcher.getMap();
+                    paramsMap = fetcher.getMap();
                 } else {
                     paramsMap = null;
                 }

@@ -248,7 +248,7 @@ public class ConsentManager implements SplashDelegate
 
     public void manageConsent()
     {
-        GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();
+        GlobalData globalData = ServiceManager.instance().getGlobalData();
         GlobalData.AudienceMode audienceMode = globalData.getAudience().getAudienceMode();
 
         if (audienceMode == GlobalData.AudienceMode.MIXED_UNKNOWN) {
@@ -292,7 +292,7 @@ public class ConsentManager implements SplashDelegate
                         jsonArgs.put("idfa", "anonymous");
                     }
 
-                    GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();
+                    GlobalData globalData = ServiceManager.instance().getGlobalData();
 
                     int age = globalData.getAudience().getAge();
                     if (age>-1) {
@@ -469,7 +469,7 @@ public class ConsentManager implements SplashDelegate
             GlobalData globalData = null;
             if (ServiceManager.instance() != null)
             {
-                globalData = ((GlobalData) ServiceManager.instance().getGlobalData());
+                globalData = ServiceManager.instance().getGlobalData();
             }
 
             int age = -1;
@@ -539,7 +539,7 @@ public class ConsentManager implements SplashDelegate
 
         if (mLocalConsentMode == ConsentType.UNKNOWN)
         {
-            if (ServiceManager.instance() != null && ServiceManager.instance().getGlobalData() != null && ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience() != null && ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().isUnderAged())
+            if (ServiceManager.instance() != null && ServiceManager.instance().getGlobalData() != null && ServiceManager.instance().getGlobalData().getAudience() != null && ServiceManager.instance().getGlobalData().getAudience().isUnderAged())
             {
                 mLocalConsentMode = ConsentType.UA;
             }
@@ -594,7 +594,7 @@ public class ConsentManager implements SplashDelegate
                     JSONObject jsonArgs = new JSONObject();
                     HttpConnector httpConnector = new HttpConnector();
 
-                    GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();
+                    GlobalData globalData = ServiceManager.instance().getGlobalData();
 
                     jsonArgs.put("idfa", mAdvertisingId);
                     jsonArgs.put("bundleId", mAppInfo.getAppId());
@@ -672,7 +672,7 @@ public class ConsentManager implements SplashDelegate
         }
         else
         {
-            ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
             consentInstructor.setConsentToAllProviders(true);
         }
         mConsentListeners.clear();
@@ -698,7 +698,7 @@ public class ConsentManager implements SplashDelegate
                 {
                     JSONObject jsonArgs = new JSONObject();
                     HttpConnector httpConnector = new HttpConnector();
-                    GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();
+                    GlobalData globalData = ServiceManager.instance().getGlobalData();
 
                     jsonArgs.put("idfa", mAdvertisingId);
                     jsonArgs.put("consentMode", ConsentType.NPA.toString());
@@ -821,7 +821,7 @@ public class ConsentManager implements SplashDelegate
             });
 
             String urlToCall = url + "?consentType=" + mLocalConsentMode.toString();
-            String store = ((GlobalData) ServiceManager.instance().getGlobalData()).getStore();
+            String store = ServiceManager.instance().getGlobalData().getStore();
             if (store != null)
             {
                 urlToCall += "&store=" + store + "&psdkVersion="+PSDK_VERSION_STR;
@@ -838,7 +838,7 @@ public class ConsentManager implements SplashDelegate
     public synchronized void onSplashRemoved()
     {
         mSplashIsDone = true;
-        GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();
+        GlobalData globalData = ServiceManager.instance().getGlobalData();
         GlobalData.AudienceMode audienceMode = globalData.getAudience().getAudienceMode();
         boolean mixedAudience = audienceMode == GlobalData.AudienceMode.MIXED_UNKNOWN;
         Log.v(TAG, "onSplashRemoved: mWaitForSplashIsDone - "+mWaitForSplashIsDone+", mUsePSDKGDPRPopups - "+mUsePSDKGDPRPopups + ", isMixedAudience - "+mixedAudience);
@@ -955,7 +955,7 @@ public class ConsentManager implements SplashDelegate
     }
 
     private boolean shouldSendConsentUMPRequest() {
-        GlobalData globalData = (GlobalData) ServiceManager.instance().getGlobalData();
+        GlobalData globalData = ServiceManager.instance().getGlobalData();
         GlobalData.AudienceMode audienceMode = globalData.getAudience().getAudienceMode();
 
         if (audienceMode == GlobalData.AudienceMode.MIXED_UNKNOWN) {

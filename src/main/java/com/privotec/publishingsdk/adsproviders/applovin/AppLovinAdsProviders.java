@@ -116,7 +116,7 @@ public class AppLovinAdsProviders implements AdsProviders{
             }
         });
 
-        ConsentInstructor instructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
         AppLovinPrivacySettings.setHasUserConsent(instructor.shouldConsent("applovin"), mActivity);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(instructor.isUAMode(), mActivity);
 
@@ -172,7 +172,7 @@ public class AppLovinAdsProviders implements AdsProviders{
     }
 
     public static void setConsent(Activity activity) {
-        ConsentInstructor instructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
         AppLovinPrivacySettings.setHasUserConsent(instructor.shouldConsent("applovin"), activity);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(instructor.isUAMode(), activity);
     }

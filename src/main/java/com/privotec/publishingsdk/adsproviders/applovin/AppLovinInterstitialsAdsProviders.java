@@ -13,7 +13,6 @@ import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -42,7 +41,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
         appLovinSdkSettings.setBannerAdRefreshSeconds(0);
 
         mSdk = AppLovinSdk.getInstance(adKey, appLovinSdkSettings, activity);
-        if (((GlobalData)ServiceManager.instance().getGlobalData()).getTestMode()) {
+        if (ServiceManager.instance().getGlobalData().getTestMode()) {
             mSdk.getSettings().setTestAdsEnabled(true);
         }
         try {
@@ -75,7 +74,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
                     }
                 };
 
-                ConsentInstructor instructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+                ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
                 AppLovinPrivacySettings.setHasUserConsent(instructor.shouldConsent("applovin"), mActivity);
                 AppLovinPrivacySettings.setIsAgeRestrictedUser(instructor.isUAMode(), mActivity);
                 if (mZoneId != null) {

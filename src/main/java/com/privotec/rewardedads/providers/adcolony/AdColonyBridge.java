@@ -28,7 +28,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
         mEnabled = true;
         mName = "adcolony";
 
-        GlobalData gd = (GlobalData) ServiceManager.instance().getGlobalData();
+        GlobalData gd = ServiceManager.instance().getGlobalData();
         String store = gd.getStore();
         String appVersion = gd.getAppInfo().getAppVer();
         
@@ -40,7 +40,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
              mAdColonyDelegate = new AdColonyDelegate(delegate);
              mProviderDelegate = mAdColonyDelegate;
 
-            ConsentInstructor instructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
             AdColonyAppOptions options = new AdColonyAppOptions().setGDPRConsentString(instructor.shouldConsent("adcolony") ? "1" : "0").setGDPRRequired(instructor.isInEU());
             AdColony.setAppOptions(options);
             
@@ -156,7 +156,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
     }
 
     public static void setConsent(Activity activity) {
-        ConsentInstructor instructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
         AdColonyAppOptions options = new AdColonyAppOptions().setGDPRConsentString(instructor.shouldConsent("adcolony") ? "1" : "0").setGDPRRequired(instructor.isInEU());
         AdColony.setAppOptions(options);
     }

@@ -40,7 +40,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
 
     public void requestInterstitial() {
         if(myIncent == null && !(mKey == null ||  mKey.isEmpty())) {
-            ConsentInstructor instructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
             AppLovinPrivacySettings.setHasUserConsent(instructor.shouldConsent("applovin-rv"), mActivity);
             AppLovinPrivacySettings.setIsAgeRestrictedUser(instructor.isUAMode(), mActivity);
 
@@ -123,7 +123,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
     }
 
     public static void setConsent(Activity activity) {
-        ConsentInstructor instructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor instructor = ServiceManager.instance().getConsentInstructor();
         AppLovinPrivacySettings.setHasUserConsent(instructor.shouldConsent("applovin"), activity);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(instructor.isUAMode(), activity);
     }
