@@ -148,8 +148,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
             HashMap<String, Object> map = new HashMap<String, Object>();
             String value = "true";
             map.put("san_gate", value);
-            AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
-            appsFlyerLib.setAdditionalData(map);
+            AppsFlyerLib.getInstance().setAdditionalData(map);
             Log.d(TAG, "PSDKAppsFlyer setting san_gate-" + value);
         } else {
             Log.d(TAG, "PSDKAppsFlyer resetting san_gate");
@@ -282,7 +281,6 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
         
         if (mInitialized && mAppInfo != null && mAppInfo.getActivity()!=null) {
             if (mAppInfo.getActivity().getApplicationContext() != null) {
-                final String eventNameTmp = eventName;
                 final Map<String, Object> paramsMap;
                 if (params != null) {
                     ConfigurationFetcherHelper fetcher = new ConfigurationFetcherHelper(params, null);
@@ -291,7 +289,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                     paramsMap = null;
                 }
                 Log.d(TAG, "trackEvent eventName: " + eventName + " params: " + ((paramsMap != null) ? paramsMap.toString() : "none"));
-                AppsFlyerLib.getInstance().trackEvent(mAppInfo.getActivity().getApplicationContext(), eventNameTmp, paramsMap);
+                AppsFlyerLib.getInstance().trackEvent(mAppInfo.getActivity().getApplicationContext(), eventName, paramsMap);
 
                 return true;
             }

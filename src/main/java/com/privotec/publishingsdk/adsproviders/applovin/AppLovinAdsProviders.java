@@ -108,7 +108,6 @@ public class AppLovinAdsProviders implements AdsProviders{
 
     @Override
     public void requestAd() {
-        final AppLovinAdView adView = mAdView;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
