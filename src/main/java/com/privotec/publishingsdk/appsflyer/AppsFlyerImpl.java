@@ -143,8 +143,8 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
         return forChildren && disableUnderAgeSAN;
     }
 
-    private void setSanGateParameter(boolean mDisableUnderAgeSAN) {
-        if (shouldSetSanGate(mDisableUnderAgeSAN)) {
+    private void setSanGateParameter(boolean disableUnderAgeSAN) {
+        if (shouldSetSanGate(disableUnderAgeSAN)) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             String value = "true";
             map.put("san_gate", value);

@@ -68,8 +68,8 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
                     }
 
                     @Override
-                    public void failedToReceiveAd(int i) {
-                        Log.v(TAG, "interstitial failed: " + i);
+                    public void failedToReceiveAd(int errorCode) {
+                        Log.v(TAG, "interstitial failed: " + errorCode);
                         mDelegate.onLocationFailed(null, PublishingSDKErrors.PSDK_CORE_BASE_ERROR, AppLovinInterstitialsAdsProviders.this);
                     }
                 };

@@ -32,10 +32,10 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
         String store = gd.getStore();
         String appVersion = gd.getAppInfo().getAppVer();
         
-        String ADCOLONY_APP_ID = keys.getString("adColonyApplicationId");
+        String applicationId = keys.getString("adColonyApplicationId");
         mZoneId = keys.getString("adColonyZoneId");
 
-        if( !TextUtils.isEmpty(ADCOLONY_APP_ID) && !TextUtils.isEmpty(mZoneId) && !TextUtils.isEmpty(store) && !TextUtils.isEmpty(appVersion)) {
+        if( !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(mZoneId) && !TextUtils.isEmpty(store) && !TextUtils.isEmpty(appVersion)) {
 
              mAdColonyDelegate = new AdColonyDelegate(delegate);
              mProviderDelegate = mAdColonyDelegate;
@@ -44,9 +44,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
             AdColonyAppOptions options = new AdColonyAppOptions().setGDPRConsentString(instructor.shouldConsent("adcolony") ? "1" : "0").setGDPRRequired(instructor.isInEU());
             AdColony.setAppOptions(options);
             
-            AdColony.configure(activity, options, ADCOLONY_APP_ID, mZoneId);
+            AdColony.configure(activity, options, applicationId, mZoneId);
             AdColony.setRewardListener(mAdColonyDelegate);
-            Log.d(TAG, "Initialized with applicationId=" + ADCOLONY_APP_ID + " zoneID=" + mZoneId);
+            Log.d(TAG, "Initialized with applicationId=" + applicationId + " zoneID=" + mZoneId);
             requestInterstitial();
             
         } else {
@@ -145,9 +145,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
     
     @Override
     public boolean validateCredentials(ConfigurationFetcherHelper keys) {
-        String ADCOLONY_APP_ID = keys.getString("adColonyApplicationId");
+        String applicationId = keys.getString("adColonyApplicationId");
         String zoneID = keys.getString("adColonyZoneId");
-        return (ADCOLONY_APP_ID != null && !ADCOLONY_APP_ID.isEmpty() && zoneID != null && !zoneID.isEmpty());
+        return (applicationId != null && !applicationId.isEmpty() && zoneID != null && !zoneID.isEmpty());
     }
 
     @Override

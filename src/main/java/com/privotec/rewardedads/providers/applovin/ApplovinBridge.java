@@ -44,10 +44,9 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
             AppLovinPrivacySettings.setHasUserConsent(instructor.shouldConsent("applovin-rv"), mActivity);
             AppLovinPrivacySettings.setIsAgeRestrictedUser(instructor.isUAMode(), mActivity);
 
-            AppLovinSdkSettings mSdkSettings;
-            mSdkSettings = new AppLovinSdkSettings();
-            mSdkSettings.setVerboseLogging(true);
-            AppLovinSdk sdk = AppLovinSdk.getInstance(mKey, mSdkSettings, mActivity);
+            AppLovinSdkSettings sdkSettings = new AppLovinSdkSettings();
+            sdkSettings.setVerboseLogging(true);
+            AppLovinSdk sdk = AppLovinSdk.getInstance(mKey, sdkSettings, mActivity);
             Log.d(TAG, "Initialized with key = " + mKey);
             if(mZoneId != null) {
                 myIncent = AppLovinIncentivizedInterstitial.create(mZoneId, sdk);

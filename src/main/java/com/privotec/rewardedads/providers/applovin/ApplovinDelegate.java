@@ -35,7 +35,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements
     }
 
     @Override
-    public void failedToReceiveAd(int i) {
+    public void failedToReceiveAd(int errorCode) {
         mDelegate.adIsNotReady("applovin-rv");
         Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad is not ready");
     }
@@ -59,8 +59,8 @@ public class ApplovinDelegate extends ProvidersDelegate implements
     }
 
     @Override
-    public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-        Log.d(TAG, "Rewarded Ads :: Applovin validationRequestFailed with error " + i);
+    public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
+        Log.d(TAG, "Rewarded Ads :: Applovin validationRequestFailed with error " + errorCode);
         mShouldReward = false;
     }
 
@@ -99,7 +99,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
         Log.d(TAG, "Rewarded Ads :: Applovin videoPlaybackBegan");
     }
 
