@@ -100,7 +100,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements
 
     @Override
     public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
-        Log.d(TAG, "Rewarded Ads :: Applovin videoPlaybackBegan");
+        Log.d(TAG, "Rewarded Ads :: Applovin videoPlaybackEnded");
     }
 
     @Override
