@@ -1,7 +1,8 @@
-/* Stand-in for AppLovin's SDK: a plain view that shows the rendered ad; a tap calls the click listener. */
+/* Stand-in for AppLovin's SDK: a plain view that shows a rendered ad as a solid blue box; a tap calls the click listener. */
 package com.applovin.adview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.applovin.sdk.AppLovinAd;
@@ -38,6 +39,13 @@ public class AppLovinAdView extends View
     public void renderAd(AppLovinAd ad)
     {
         mAd = ad;
-        invalidate();
+        post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                setBackgroundColor(Color.rgb(30, 136, 229));
+            }
+        });
     }
 }
